@@ -1,0 +1,32 @@
+package com.newland.nlsnqdemov4
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal object ComposableSingletonsTabScanKt {
+  /**
+   * These two take a RowScope receiver, so they only run inside a row-based slot.
+   */
+  internal val lambda817678181: @Composable() (RowScope.() -> Unit) = {
+    Text("Yes, open it")
+  }
+
+  internal val lambda1835252340: @Composable() (RowScope.() -> Unit) = {
+    Text("No")
+  }
+
+  internal val lambda1488439943: @Composable() () -> Unit = {
+    Text("Open Website?")
+  }
+
+  /**
+   * Padding widens the label by 16 dp on each side.
+   */
+  internal val lambda816287529: @Composable() () -> Unit = {
+    Text("Close", Modifier.padding(horizontal = 16.0.dp))
+  }
+}

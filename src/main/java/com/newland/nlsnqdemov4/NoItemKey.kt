@@ -1,0 +1,8 @@
+package com.newland.nlsnqdemov4
+
+private object NoItemKey : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument, so every item maps to null.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

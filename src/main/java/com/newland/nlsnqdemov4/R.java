@@ -1,0 +1,62 @@
+package com.newland.nlsnqdemov4;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int black = 2130837506;
+    public static int purple_200 = 2130837511;
+    public static int purple_500 = 2130837512;
+    public static int purple_700 = 2130837513;
+    public static int teal_200 = 2130837514;
+    public static int teal_700 = 2130837515;
+    public static int white = 2130837518;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int ic_launcher_background = 2130968584;
+    public static int ic_launcher_foreground = 2130968585;
+    public static int logo = 2130968586;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+
+    public static int ic_launcher = 2131230720;
+    public static int ic_launcher_round = 2131230721;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 2131296257;
+    public static int barcode_1 = 2131296259;
+    public static int barcode_2 = 2131296260;
+    public static int clear_all = 2131296268;
+    public static int last_scanned = 2131296276;
+    public static int no_barcodes = 2131296335;
+    public static int scan_history = 2131296339;
+    public static int scan_to_start = 2131296340;
+    public static int secondary = 2131296341;
+    public static int symbology = 2131296349;
+    public static int time = 2131296352;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int Theme_NLSNqDemoV4 = 2131361801;
+    public static int Theme_NLSNqDemoV4_NoActionBar = 2131361802;
+  }
+
+  public static final class xml {
+    private xml() {}
+
+    public static int backup_rules = 2131492864;
+    public static int data_extraction_rules = 2131492865;
+  }
+}
