@@ -3,9 +3,11 @@ package com.newland.nlsnqdemov4
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -37,6 +39,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // One speech engine for the whole app; speak() stays silent until the engine reports ready.
+        TtsHelper.init(this)
+        setContent { NLSNqDemoV4MainScreen() }
+    }
+
+    override fun onDestroy() {
+        TtsHelper.shutdown()
+        super.onDestroy()
+    }
+}
 
 @Composable
 fun NLSNqDemoV4MainScreen() {
@@ -337,8 +353,8 @@ fun NLSNqDemoV4MainScreen() {
 
                             // Scans tab: told whether it is visible; can send the user back to Home
                             3 -> TabPos(
-                                active = isActive,
-                                onNeedMoreInfo = { selectedIndex = 0 }
+                                isSelected = isActive,
+                                onClose = { selectedIndex = 0 }
                             )
 
                             4 -> TabAllProducts()
@@ -346,7 +362,7 @@ fun NLSNqDemoV4MainScreen() {
                             5 -> TabAllCustomers()
 
                             // Surveys tab: told whether it is visible
-                            6 -> SurveysTab(active = isActive)
+                            6 -> SurveysTab(isSelected = isActive)
 
                             7 -> BarcodeTab()
 

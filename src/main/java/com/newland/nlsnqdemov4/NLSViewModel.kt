@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class NLSViewModel(application: Application) : AndroidViewModel(application) {
 
     // Symbology ID sets
-    private val prodTypes = setOf(7, 8, 9, 10, 45)
+    private val prodTypes = NlsConstants.PRODUCT_SYMBOLOGIES
     private val idTypes = setOf(769, 770)
 
     private val maxHistory = 100

@@ -19,6 +19,17 @@ object NlsConstants {
     const val EXTRA_BYTES2              = "scan_result_two_bytes"
 
     /**
+     * Settings the app sends to the scanner service (BarcodeScannerConfig). The config action
+     * carries the ids of the symbologies to read; every other symbology is turned off.
+     */
+    const val ACTION_SCANNER_CONFIG     = "nlscan.action.SCANNER_CONFIG"
+    const val EXTRA_ENABLED_SYMBOLOGIES = "ENABLED_SYMBOLOGIES"
+    const val ACTION_RESTORE_DEFAULTS   = "nlscan.action.SCANNER_RESTORE_DEFAULTS"
+
+    /** EAN-8, EAN-13, UPC-E, UPC-A and UPC-E1: the scans that are looked up as products. */
+    val PRODUCT_SYMBOLOGIES: Set<Int> = setOf(7, 8, 9, 10, 45)
+
+    /**
      * Ids are not contiguous: 0–45, 256–270 and 769–770. Ids in the gaps, or outside these ranges,
      * are absent and fall through to the fallback label in symbologyName.
      */

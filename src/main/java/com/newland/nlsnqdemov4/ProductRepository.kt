@@ -8,11 +8,14 @@ import android.util.Log
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ProductRepository(
     private val context: Context,
-    private val baseUrl: String = "https://api.upcitemdb.com/prod/trial/lookup"
+    // The system property "upc.lookup.url" points the lookup at another server, such as the local
+    // stand-in in stubs/; without it the real service is used.
+    private val baseUrl: String = System.getProperty("upc.lookup.url") ?: "https://api.upcitemdb.com/prod/trial/lookup"
 ) {
     private val dbHelper = LocalDatabaseHelper(context)
 
@@ -130,3 +133,10 @@ class ProductRepository(
         )
     }
 }
+
+// ─────────────────────────────────────────────────────────────────
+// JSON helper
+// ─────────────────────────────────────────────────────────────────
+
+private fun JSONArray.toStringList(): List<String> =
+    (0 until length()).map { optString(it) }

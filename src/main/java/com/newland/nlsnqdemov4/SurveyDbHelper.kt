@@ -92,10 +92,10 @@ class SurveyDbHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         // avgNps 8.0.
         return SurveySummary(
             totalSurveys = totalSurveys,
-            productAvailableCount = availableCount,
+            productAvailabilityYesCount = availableCount,
             avgNps = if (totalSurveys > 0) npsSum.toDouble() / totalSurveys else 0.0,
-            avgPresentation = if (totalSurveys > 0) presSum / totalSurveys else 0.0,
-            staffRecognizedCount = staffCount
+            avgStorePresentation = if (totalSurveys > 0) presSum / totalSurveys else 0.0,
+            staffRecognitionYesCount = staffCount
         )
     }
 }

@@ -181,10 +181,10 @@ fun TransactionScreen(
                         onRemove(showRemoveConfirmationForId!!)
                         showRemoveConfirmationForId = null
                     }
-                ) {}
+                ) { Text("Yes") }
             },
             dismissButton = { 
-                TextButton(onClick = { showRemoveConfirmationForId = null }) {}
+                TextButton(onClick = { showRemoveConfirmationForId = null }) { Text("No") }
             },
             title = { Text("Remove Item") },
             text = { Text("Remove this item from the cart?") }
@@ -271,12 +271,12 @@ fun TransactionScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.error
                     )
-                ) {}
+                ) { Text("Cancel") }
 
                 Button(
                     onClick = onPay,
                     enabled = cartItems.isNotEmpty()
-                ) {}
+                ) { Text("Pay") }
             }
         }
     }
@@ -342,8 +342,8 @@ fun PaymentScreen(
                         horizontalArrangement = Arrangement.SpaceEvenly,
                         verticalAlignment = Alignment.Top
                     ) {
-                        Button(onClick = { selectedPaymentMethod = "Credit" }) {}
-                        Button(onClick = { selectedPaymentMethod = "Cash" }) {}
+                        Button(onClick = { selectedPaymentMethod = "Credit" }) { Text("Credit") }
+                        Button(onClick = { selectedPaymentMethod = "Cash" }) { Text("Cash") }
                     }
                 } else if (selectedPaymentMethod == "Credit") {
                     OutlinedTextField(
@@ -373,7 +373,7 @@ fun PaymentScreen(
                     Button(
                         onClick = onComplete,
                         modifier = Modifier.fillMaxWidth()
-                    ) {}
+                    ) { Text("Complete") }
                 } else if (selectedPaymentMethod == "Cash") {
                     // Because this is remembered inside the Cash branch, going back to the method
                     // choice discards the typed amount.
@@ -402,7 +402,7 @@ fun PaymentScreen(
                         onClick = onComplete,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = changeAmount >= 0
-                    ) {}
+                    ) { Text("Complete") }
                 }
                 
                 // Pushes the back/cancel button to the bottom of the card.

@@ -74,9 +74,9 @@ fun BarcodeTab() {
         // that order would open a null URL.
         AlertDialog(
             onDismissRequest = { showUrlPrompt = null },
-            confirmButton = { Button(onClick = { urlToOpen = showUrlPrompt; showUrlPrompt = null }) { } },
-            dismissButton = { TextButton(onClick = { showUrlPrompt = null }) { } },
-            title = { },
+            confirmButton = { Button(onClick = { urlToOpen = showUrlPrompt; showUrlPrompt = null }, content = ComposableSingletonsTabScanKt.lambda817678181) },
+            dismissButton = { TextButton(onClick = { showUrlPrompt = null }, content = ComposableSingletonsTabScanKt.lambda1835252340) },
+            title = ComposableSingletonsTabScanKt.lambda1488439943,
             text = { Text("Do you want to open the following link in a browser?\n\n$showUrlPrompt") }
         )
     }
@@ -104,7 +104,7 @@ fun BarcodeTab() {
                             // Pinch zoom enabled, on-screen zoom buttons hidden
                             settings.builtInZoomControls = true
                             settings.displayZoomControls = false
-                            settings.supportZoom = true
+                            settings.setSupportZoom(true)
 
                             // Setting a WebViewClient keeps link navigation inside this WebView
                             // instead of handing it to an external browser.
@@ -121,10 +121,9 @@ fun BarcodeTab() {
                 // Only way to exit the WebView via the Close Button
                 FloatingActionButton(
                     onClick = { urlToOpen = null },
-                    modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp)
-                ) {
-
-                }
+                    modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
+                    content = ComposableSingletonsTabScanKt.lambda816287529
+                )
             }
         }
     }

@@ -261,19 +261,19 @@ fun SurveyEntryForm(viewModel: NLSViewModel, onReset: () -> Unit) {
                             // stored as null even if text was typed before the choice changed.
                             val survey = Survey(
                                 customerId = customerId,
-                                foundEverything = foundEverything!!,
-                                foundComment = if (foundEverything == false) foundComment else null,
-                                npsScore = npsScore,
-                                cleanlinessRating = cleanlinessRating,
-                                teamMemberAnswer = teamMemberAnswer!!,
-                                teamMemberComment = if (teamMemberAnswer == true) teamMemberComment else null
+                                productAvailability = foundEverything!!,
+                                missingItems = if (foundEverything == false) foundComment else null,
+                                nps = npsScore,
+                                storePresentation = cleanlinessRating,
+                                staffRecognition = teamMemberAnswer!!,
+                                staffName = if (teamMemberAnswer == true) teamMemberComment else null
                             )
                             // This scope belongs to the keyed form. Restarting or leaving the
                             // Survey section while the insert runs cancels the coroutine, so the
                             // toast and reset after it may not happen even if the row was written.
                             scope.launch {
                                  val success = withContext(Dispatchers.IO) {
-                                     dbHelper.insertSurvey(survey)
+                                     dbHelper.insertSurvey(survey) != -1L
                                  }
                                  if (success) {
                                      Toast.makeText(context, "Survey Submitted", Toast.LENGTH_SHORT).show()
@@ -309,7 +309,7 @@ fun ResultsSummaryDashboard() {
     LaunchedEffect(Unit) {
         // Load the summary on a background thread
         withContext(Dispatchers.IO) {
-            summary = SurveyDbHelper(context).getSurveySummary()
+            summary = SurveyDbHelper(context).getSummary()
         }
     }
 

@@ -1,0 +1,45 @@
+package com.newland.nlsnqdemov4
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the app under Robolectric and plays the handheld for the steps in -Dsteps (separated by
+ * ";"): scan:<symbologyId>:<text>, tap:<text or description>, type:<label>=<text>, photo.
+ * After each step it prints the text of every window and what was spoken. Not run by a plain
+ * `mvn test` (see README).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppRunner {
+    @get:Rule(order = 0)
+    val device = Device()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        device.started(rule, rule.activity)
+        println("== start\n${device.screenText()}")
+        for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
+            val said = device.spoken().size
+            val verb = step.substringBefore(':')
+            val arg = step.substringAfter(':', "")
+            when (verb) {
+                "scan" -> device.scan(arg.substringBefore(':').toInt(), arg.substringAfter(':'))
+                "tap" -> device.tap(arg)
+                "type" -> device.type(arg.substringBefore('='), arg.substringAfter('='))
+                "photo" -> device.photo()
+                else -> error("unknown step: $step")
+            }
+            // Lookups and database reads run on background threads: give them a moment.
+            Thread.sleep(500)
+            device.idle()
+            println("== $step\n${device.screenText()}\nspoken: ${device.spoken().drop(said).joinToString(" | ").ifEmpty { "-" }}")
+        }
+        println("== finished: ${if (rule.activity.isFinishing) "the app has exited" else "the app is running"}")
+    }
+}
