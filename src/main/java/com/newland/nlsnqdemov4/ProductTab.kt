@@ -6,13 +6,13 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -70,13 +70,36 @@ fun ProductTab() {
             if (granted) takePhotoLauncher.launch(null)
         }
 
-    if (adding != null) {
-        val found = (productState as? NLSViewModel.ProductUiState.Success)?.item
-        AlertDialog(
-            onDismissRequest = { adding = null },
-            title = if (adding == true) ({ Text("Add Product") }) else ComposableSingletonsTabProdKt.lambda1718035335,
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        item {
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+            ) {
+                Column(Modifier.padding(16.dp)) {
+                    Text("Last Product", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 8.dp))
+                    InfoRow("Code", lastProd?.barcode1 ?: "—")
+                    InfoRow("Type", lastProd?.let { NlsConstants.symbologyName(it.symbologyId) } ?: "—")
+                    InfoRow("Time", lastProd?.let { formatTime(it.timestamp) } ?: "—")
+                }
+            }
+        }
+
+        // The add/edit form, above the lookup result while it is open.
+        if (adding != null) item {
+            val found = (productState as? NLSViewModel.ProductUiState.Success)?.item
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)
+            ) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (adding == true) Text("Add Product", style = MaterialTheme.typography.titleMedium)
+                    else ComposableSingletonsTabProdKt.lambda1718035335()
                     if (adding == true) {
                         OutlinedTextField(
                             value = description,
@@ -102,48 +125,25 @@ fun ProductTab() {
                         content = ComposableSingletonsTabProdKt.lambda1856835514
                     )
                     if (pictureBytes != null) Text("Picture taken")
-                }
-            },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        val barcode = lastProd?.barcode1
-                        // A price that is not a number saves nothing and keeps the form open.
-                        val value = price.trim().toDoubleOrNull()
-                        if (barcode == null || value == null) {
-                            Toast.makeText(context, "Enter a valid price", Toast.LENGTH_SHORT).show()
-                        } else {
-                            val title = if (adding == true) description.ifBlank { "No description" } else found?.title ?: "No description"
-                            val image = if (adding == true) pictureBytes else found?.localImageBytes
-                            if (vm.saveLocalProduct(barcode, title, value, image)) adding = null
-                            else Toast.makeText(context, "Failed to save", Toast.LENGTH_SHORT).show()
-                        }
-                    },
-                    content = if (adding == true) ComposableSingletonsTabProdKt.lambda1741642907 else ComposableSingletonsTabProdKt.lambda1564538568
-                )
-            },
-            dismissButton = {
-                TextButton(onClick = { adding = null }, content = ComposableSingletonsTabProdKt.lambda1189547700)
-            }
-        )
-    }
-
-    LazyColumn(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        item {
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
-            ) {
-                Column(Modifier.padding(16.dp)) {
-                    Text("Last Product", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 8.dp))
-                    InfoRow("Code", lastProd?.barcode1 ?: "—")
-                    InfoRow("Type", lastProd?.let { NlsConstants.symbologyName(it.symbologyId) } ?: "—")
-                    InfoRow("Time", lastProd?.let { formatTime(it.timestamp) } ?: "—")
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Button(
+                            onClick = {
+                                val barcode = lastProd?.barcode1
+                                // A price that is not a number saves nothing and keeps the form open.
+                                val value = price.trim().toDoubleOrNull()
+                                if (barcode == null || value == null) {
+                                    Toast.makeText(context, "Enter a valid price", Toast.LENGTH_SHORT).show()
+                                } else {
+                                    val title = if (adding == true) description.ifBlank { "No description" } else found?.title ?: "No description"
+                                    val image = if (adding == true) pictureBytes else found?.localImageBytes
+                                    if (vm.saveLocalProduct(barcode, title, value, image)) adding = null
+                                    else Toast.makeText(context, "Failed to save", Toast.LENGTH_SHORT).show()
+                                }
+                            },
+                            content = if (adding == true) ComposableSingletonsTabProdKt.lambda1741642907 else ComposableSingletonsTabProdKt.lambda1564538568
+                        )
+                        TextButton(onClick = { adding = null }, content = ComposableSingletonsTabProdKt.lambda1189547700)
+                    }
                 }
             }
         }
@@ -159,7 +159,7 @@ fun ProductTab() {
                         NLSViewModel.ProductUiState.Loading -> CircularProgressIndicator()
                         is NLSViewModel.ProductUiState.NotFound -> {
                             Text("Product not found: ${state.barcode}", color = MaterialTheme.colorScheme.error)
-                            Button(
+                            if (adding == null) Button(
                                 onClick = {
                                     description = ""; price = ""; pictureBytes = null
                                     adding = true
@@ -187,7 +187,7 @@ fun ProductTab() {
                             InfoRow("Brand", item.brand ?: "—")
                             InfoRow("Description", item.description ?: "—")
                             InfoRow("Price", item.lowestRecordedPrice?.let { "$" + "%.2f".format(Locale.US, it) } ?: "—")
-                            Button(
+                            if (adding == null) Button(
                                 onClick = {
                                     price = item.lowestRecordedPrice?.toString().orEmpty(); pictureBytes = null
                                     adding = false

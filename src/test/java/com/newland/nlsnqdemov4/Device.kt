@@ -10,6 +10,9 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import java.time.Duration
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,6 +23,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -49,23 +54,27 @@ class Device : ExternalResource() {
     lateinit var activity: Activity
     private lateinit var rule: AndroidComposeTestRule<*, *>
 
-    /** Before MainActivity is launched: network, disk, camera permission, lookup address. */
+    /** Before MainActivity is launched: network, camera permission, lookup address. */
     override fun before() {
         lookup
         app = ApplicationProvider.getApplicationContext()
+        // The view model factory keeps the first Application it saw in a static field; each test
+        // has an Application of its own (a device process has just one).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         TtsHelper.setMuted(false)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        for (dir in listOf(Environment.getDataDirectory(), app.filesDir)) ShadowStatFs.registerStats(dir, 4_000_000, 2_000_000, 2_000_000)
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    /** After the launch: the TTS engine reports that it is ready. */
+    /** After the launch: free disk space, and the TTS engine reports that it is ready. */
     fun started(rule: AndroidComposeTestRule<*, *>, activity: Activity) {
         this.rule = rule
         this.activity = activity
+        for (dir in listOf(Environment.getDataDirectory(), activity.filesDir)) ShadowStatFs.registerStats(dir, 4_000_000, 2_000_000, 2_000_000)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
@@ -81,9 +90,21 @@ class Device : ExternalResource() {
 
     /** Taps the visible node that shows this text, or else has it as its description. */
     fun tap(text: String) {
-        val node = (shown(hasText(text)) + shown(hasContentDescription(text))).firstOrNull()
+        val nodes = shown(hasText(text)) + shown(hasContentDescription(text))
+        // A button before a title of the same words.
+        val node = nodes.firstOrNull { SemanticsActions.OnClick in it.config } ?: nodes.firstOrNull()
             ?: error("nothing on screen shows \"$text\"")
-        rule.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id }).performClick()
+        val target = rule.onNode(SemanticsMatcher("node ${node.id}") { it.layoutInfo === node.layoutInfo })
+        // Tabs past the edge of the tab row are scrolled into view first, as a user would.
+        runCatching { target.performScrollTo() }
+        target.performClick()
+        idle()
+    }
+
+    /** Taps the n-th radio button on screen (1-based): the survey's yes/no answers. */
+    fun radio(n: Int) {
+        val node = shown(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[n - 1]
+        rule.onNode(SemanticsMatcher("radio $n") { it.layoutInfo === node.layoutInfo }).performClick()
         idle()
     }
 
@@ -117,6 +138,12 @@ class Device : ExternalResource() {
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         rule.waitForIdle()
+    }
+
+    /** Lets time pass on the main thread's clock, for work posted with a delay. */
+    fun elapse(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        idle()
     }
 
     /** The text of every window on screen, one line a node. */
