@@ -1,6 +1,5 @@
 package com.newland.nlsnqdemov4
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,15 +15,12 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRunner {
-    @get:Rule(order = 0)
+    @get:Rule
     val device = Device()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
-        device.started(rule, rule.activity)
+        device.start()
         println("== start\n${device.screenText()}")
         var toasts = 0
         for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
@@ -48,6 +44,6 @@ class AppRunner {
             println("== $step\n${device.screenText()}\nspoken: ${device.spoken().drop(said).joinToString(" | ").ifEmpty { "-" }}")
             if (toast != null) println("toast: $toast")
         }
-        println("== finished: ${if (rule.activity.isFinishing) "the app has exited" else "the app is running"}")
+        println("== finished: ${if (device.activity.isFinishing) "the app has exited" else "the app is running"}")
     }
 }

@@ -1,11 +1,5 @@
 package com.newland.nlsnqdemov4
 
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,42 +15,37 @@ const val ID_CARD = "I<UTOD231458907<<<<<<<<<<<<<<<7408122F1204159UTO<<<<<<<<<<<
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule(order = 0)
+    @get:Rule
     val device = Device()
 
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @Before
-    fun start() = device.started(rule, rule.activity)
-
-    private fun assertTab(name: String) = rule.onNode(hasText(name) and isSelected()).assertExists()
+    fun start() = device.start()
 
     @Test
     fun startShowsTheNineTabsAndHome() {
         for (tab in listOf("Home", "Products", "Ids", "Scans", "All Products", "Customers", "Surveys", "Barcode", "Device")) {
-            rule.onNodeWithText(tab).assertExists()
+            assertTrue(tab, device.shows(tab))
         }
-        assertTab("Home")
-        rule.onNodeWithContentDescription("Logo").assertIsDisplayed()
-        rule.onNodeWithText("Tab Selection Guide").assertIsDisplayed()
+        assertEquals("Home", device.tab())
+        assertTrue(device.showsDescription("Logo"))
+        assertTrue(device.shows("Tab Selection Guide") && device.shows("robolectric - NLSNqDemoV4 v1.0"))
     }
 
     @Test
     fun eachScanSwitchesToItsTabAndSpeaks() {
         device.scan(8, "0885909950805")
-        assertTab("Products")
+        assertEquals("Products", device.tab())
         device.scan(769, PASSPORT)
-        assertTab("Ids")
+        assertEquals("Ids", device.tab())
         assertEquals("Utopia Passport", device.spoken().last())
         device.scan(770, ID_CARD)
         assertEquals("Utopia ID", device.spoken().last())
         device.scan(258, "HELLO")
-        assertTab("Barcode")
+        assertEquals("Barcode", device.tab())
         assertEquals("QR Barcode", device.spoken().last())
         device.scan(13, "ABC-123")
         assertEquals("Code 39 Barcode", device.spoken().last())
-        // Only the two product scans are not announced.
+        // Only the product scan is not announced.
         assertEquals(4, device.spoken().size)
     }
 
@@ -64,11 +53,11 @@ class MainActivityTest {
     fun idScanOnSurveysStaysThereAndGreets() {
         device.tap("Surveys")
         device.scan(769, PASSPORT)
-        assertTab("Surveys")
+        assertEquals("Surveys", device.tab())
         assertTrue(device.spoken().last().startsWith("Hello ANNA ERIKSSON, Thanks for taking the survey"))
         // Once the survey has its customer, the next ID goes to Ids.
         device.scan(770, ID_CARD)
-        assertTab("Ids")
+        assertEquals("Ids", device.tab())
     }
 
     @Test
@@ -76,9 +65,11 @@ class MainActivityTest {
         device.scan(258, "HELLO")
         device.scan(769, PASSPORT)
         device.tap("Reset App")
-        assertTab("Home")
-        assertTrue(rule.onAllNodes(hasText("HELLO")).fetchSemanticsNodes().isEmpty())
-        assertTrue(rule.onAllNodes(hasText("ERIKSSON")).fetchSemanticsNodes().isEmpty())
+        assertEquals("Home", device.tab())
+        device.tap("Barcode")
+        assertFalse(device.shows("HELLO"))
+        device.tap("Ids")
+        assertFalse(device.shows("ERIKSSON"))
     }
 
     @Test
@@ -94,15 +85,15 @@ class MainActivityTest {
     @Test
     fun exitRestoresScannerDefaultsThenFinishes() {
         device.tap("Exit App")
-        assertEquals(NlsConstants.ACTION_RESTORE_DEFAULTS, shadowOf(rule.activity.application).broadcastIntents.last().action)
-        assertFalse(rule.activity.isFinishing)
+        assertEquals(NlsConstants.ACTION_RESTORE_DEFAULTS, shadowOf(device.app).broadcastIntents.last().action)
+        assertFalse(device.activity.isFinishing)
         device.elapse(700)
-        assertTrue(rule.activity.isFinishing)
+        assertTrue(device.activity.isFinishing)
     }
 
     @Test
     fun scansTabTurnsOnOnlyProductSymbologiesWhileShown() {
-        fun lastConfig() = shadowOf(rule.activity.application).broadcastIntents
+        fun lastConfig() = shadowOf(device.app).broadcastIntents
             .last { it.action == NlsConstants.ACTION_SCANNER_CONFIG }
             .getIntArrayExtra(NlsConstants.EXTRA_ENABLED_SYMBOLOGIES)!!.toSet()
         device.tap("Scans")
@@ -114,8 +105,6 @@ class MainActivityTest {
     @Test
     fun deviceTabShowsTheDeviceAndHardware() {
         device.tap("Device")
-        rule.onNodeWithText("Model:").assertIsDisplayed()
-        rule.onNodeWithText("Serial Number:").assertIsDisplayed()
-        rule.onNodeWithText("Hardware Info").assertIsDisplayed()
+        assertTrue(device.shows("Model:") && device.shows("Serial Number:") && device.shows("Hardware Info"))
     }
 }

@@ -1,8 +1,5 @@
 package com.newland.nlsnqdemov4
 
-import android.net.ConnectivityManager
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -12,46 +9,32 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProductsTest {
-    @get:Rule(order = 0)
+    @get:Rule
     val device = Device()
 
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @Before
-    fun start() = device.started(rule, rule.activity)
-
-    private fun setOnline(online: Boolean) {
-        val cm = device.app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    private fun shows(text: String) = device.shown(hasText(text, substring = true)).isNotEmpty()
+    fun start() = device.start()
 
     @Test
     fun productIsLookedUpOnlineThenAnsweredFromTheLocalCache() {
         // No network and nothing cached: not found.
-        setOnline(false)
+        device.setOnline(false)
         device.scan(8, "0885909950805")
         device.waitFor("Product not found")
         // Online: found at the lookup service, shown, and cached with its first image.
-        setOnline(true)
+        device.setOnline(true)
         device.scan(8, "0885909950805")
         device.waitFor("Apple iPhone 6, 16GB, Space Gray")
-        assertTrue(shows("\$139.99") && shows("Unlocked smartphone"))
+        assertTrue(device.shows("\$139.99") && device.shows("Unlocked smartphone"))
         val cached = LocalDatabaseHelper(device.app).getProduct("0885909950805")!!
         assertEquals(139.99, cached.lowestRecordedPrice!!, 0.001)
         assertNotNull(cached.localImageBytes)
         // Offline again: answered from the local table.
-        setOnline(false)
+        device.setOnline(false)
         device.scan(8, "0885909950805")
         device.waitFor("Apple iPhone 6, 16GB, Space Gray")
     }
@@ -77,7 +60,7 @@ class ProductsTest {
         assertNotNull(saved.localImageBytes)
         device.tap("All Products")
         device.waitFor("Store Brand Water 1L")
-        assertTrue(shows("\$0.89"))
+        assertTrue(device.shows("\$0.89"))
     }
 
     @Test
