@@ -209,7 +209,9 @@ class Device : ExternalResource() {
             c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
             c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
-            "<- shown".takeIf { c.getOrNull(SemanticsProperties.Selected) == true && c.getOrNull(SemanticsProperties.Role) == Role.Tab }
+            "<- shown".takeIf { c.getOrNull(SemanticsProperties.Selected) == true && c.getOrNull(SemanticsProperties.Role) == Role.Tab },
+            (if (c.getOrNull(SemanticsProperties.Selected) == true) "(o) radio" else "( ) radio")
+                .takeIf { c.getOrNull(SemanticsProperties.Role) == Role.RadioButton }
         ).joinToString(" ")
         if (line.isNotBlank()) out += line
         node.children.forEach { collect(it, out) }
