@@ -40,13 +40,16 @@ class MainActivityTest {
         assertEquals("Utopia Passport", device.spoken().last())
         device.scan(770, ID_CARD)
         assertEquals("Utopia ID", device.spoken().last())
+        // A country with no adjective gives the plain phrase.
+        device.scan(769, PASSPORT.replace("UTO", "ZZZ"))
+        assertEquals("Passport Identification", device.spoken().last())
         device.scan(258, "HELLO")
         assertEquals("Barcode", device.tab())
         assertEquals("QR Barcode", device.spoken().last())
         device.scan(13, "ABC-123")
         assertEquals("Code 39 Barcode", device.spoken().last())
         // Only the product scan is not announced.
-        assertEquals(4, device.spoken().size)
+        assertEquals(5, device.spoken().size)
     }
 
     @Test
