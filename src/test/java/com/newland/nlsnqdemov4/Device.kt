@@ -211,7 +211,8 @@ class Device : ExternalResource() {
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
             "<- shown".takeIf { c.getOrNull(SemanticsProperties.Selected) == true && c.getOrNull(SemanticsProperties.Role) == Role.Tab },
             (if (c.getOrNull(SemanticsProperties.Selected) == true) "(o) radio" else "( ) radio")
-                .takeIf { c.getOrNull(SemanticsProperties.Role) == Role.RadioButton }
+                .takeIf { c.getOrNull(SemanticsProperties.Role) == Role.RadioButton },
+            "(disabled)".takeIf { SemanticsProperties.Disabled in c }
         ).joinToString(" ")
         if (line.isNotBlank()) out += line
         node.children.forEach { collect(it, out) }

@@ -1,7 +1,5 @@
 package com.newland.nlsnqdemov4
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,7 +52,7 @@ class PosTest {
         device.tap("Cash")
         device.type("Cash Received", "1")
         assertTrue(device.shows("Missing: \$0.99"))
-        assertTrue(device.shown { "Complete" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } && SemanticsProperties.Disabled in it.config }.isNotEmpty())
+        assertTrue("Complete (disabled)" in device.screenText())
         device.type("Cash Received", "5")
         assertTrue(device.shows("Change Due: \$3.01"))
         device.tap("Complete")
