@@ -69,9 +69,9 @@ fun NLSNqDemoV4MainScreen() {
         }
         val filter = IntentFilter("nlscan.action.SCANNER_RESULT")
         // From API 33 registerReceiver takes an export flag; older versions only accept the
-        // two-argument form.
+        // two-argument form. The scanner service is another app, so the receiver is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter,
-            Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(receiver, filter)
+            Context.RECEIVER_EXPORTED) else context.registerReceiver(receiver, filter)
 
         // Unregistering when the screen leaves composition stops a second receiver from being
         // added on the next composition, which would deliver each scan twice.

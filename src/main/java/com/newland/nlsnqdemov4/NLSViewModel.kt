@@ -103,8 +103,10 @@ class NLSViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             _lastId.value = data
+            // An ID that does not parse clears the parsed info, so an earlier ID's details (and its
+            // photo key) are not taken for this scan.
+            _lastIdInfo.value = parsed
             if (parsed != null) {
-                _lastIdInfo.value = parsed
                 // Unlike idHistory, this list starts with the new parsed info, so it includes the
                 // current ID.
                 _idInfoHistory.value = buildList {
@@ -137,13 +139,15 @@ class NLSViewModel(application: Application) : AndroidViewModel(application) {
         // immediately.
         _productState.value = ProductUiState.Loading
         viewModelScope.launch {
-            val item = withContext(Dispatchers.IO) {
-                // Any repository exception becomes null, so failures show as NotFound rather than
-                // Error.
-                runCatching { repo.lookupBlocking(data.barcode1) }.getOrNull()
+            val result = withContext(Dispatchers.IO) {
+                // A repository exception is kept, so a failure shows as Error rather than NotFound.
+                runCatching { repo.lookupBlocking(data.barcode1) }
             }
+            val item = result.getOrNull()
             _productState.value = if (item != null) {
                 ProductUiState.Success(item)
+            } else if (result.isFailure) {
+                ProductUiState.Error(result.exceptionOrNull()?.message ?: "Product lookup failed")
             } else {
                 ProductUiState.NotFound(data.barcode1)
             }
@@ -161,6 +165,7 @@ class NLSViewModel(application: Application) : AndroidViewModel(application) {
         _lastId.value = null
 
         _lastIdInfo.value = null
+        _lastIdImage.value = null
         _lastScannedNLS.value = null
         _productState.value = ProductUiState.Idle
         _surveyCustomerId.value = ""
@@ -170,6 +175,7 @@ class NLSViewModel(application: Application) : AndroidViewModel(application) {
     fun clearForNextSurvey() {
         _surveyCustomerId.value = ""
         _lastIdInfo.value = null
+        _lastIdImage.value = null
         _lastId.value = null
         _lastScannedNLS.value = null
     }
@@ -190,6 +196,7 @@ class NLSViewModel(application: Application) : AndroidViewModel(application) {
         _lastId.value = null
         _idInfoHistory.value = emptyList()
         _lastIdInfo.value = null
+        _lastIdImage.value = null
     }
 
 

@@ -97,16 +97,19 @@ class ProductRepository(
     }
 
     private fun downloadAndProcessImage(url: String): ByteArray? {
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            val input = connection.inputStream
-            val bitmap = BitmapFactory.decodeStream(input)
+            // The stream is closed and the connection released, whether or not the download works.
+            val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
             bitmap?.let { ImageUtils.processImage(it) }
         } catch (e: Exception) {
             Log.e("ProductRepository", "Error downloading image: $url", e)
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 

@@ -298,7 +298,9 @@ fun PaymentScreen(
     
     // This counts units, not lines. Lines with quantities 2 and 1 give 3.
     val totalItems = cartItems.sumOf { it.quantity }
-    val totalAmount = cartItems.sumOf { (it.product.lowestRecordedPrice ?: 9.99) * it.quantity }
+    // Rounded to cents: summed prices carry a binary excess (139.99 + 1.99 gives
+    // 141.98000000000002), which would leave the exact cash short.
+    val totalAmount = Math.round(cartItems.sumOf { (it.product.lowestRecordedPrice ?: 9.99) * it.quantity } * 100) / 100.0
 
     Column(
         modifier = Modifier

@@ -31,6 +31,9 @@ class IdsTest {
         assertEquals("ZE184226B", saved.idNumber)
         assertEquals(PASSPORT, saved.rawData)
         assertEquals(769, saved.symbologyId)
+        // An ID that does not parse is shown as itself, not as the passport before it.
+        device.scan(770, " ")
+        assertTrue(!device.shows("Last Name") && device.shows("TD1"))
 
         // Another ID has no photo yet; the first one scanned again shows its photo.
         device.scan(770, ID_CARD)

@@ -1,5 +1,6 @@
 package com.newland.nlsnqdemov4
 
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,9 @@ class MainActivityTest {
 
     @Test
     fun eachScanSwitchesToItsTabAndSpeaks() {
+        // The scanner service is another app: only an exported receiver gets its broadcasts.
+        val receiver = shadowOf(device.app).registeredReceivers.single { it.broadcastReceiver is NLSBroadcastReceiver }
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
         device.scan(8, "0885909950805")
         assertEquals("Products", device.tab())
         device.scan(769, PASSPORT)

@@ -62,13 +62,19 @@ class PosTest {
     }
 
     @Test
-    fun minusAtOneRemovesTheLineAndCancelEmptiesTheCart() {
+    fun minusAtOneRemovesTheLineExactCashPaysAndCancelEmptiesTheCart() {
         device.tap("Scans")
         scanToCart("0049000028911")
         device.tap("-")
         assertTrue(device.shows("Total: \$0.00") && !device.shows("Coca-Cola"))
         scanToCart("0049000028911")
+        scanToCart("0885909950805")
         device.tap("Pay")
+        // The exact amount due pays, though 1.99 + 139.99 sums to 141.98000000000002.
+        device.tap("Cash")
+        device.type("Cash Received", "141.98")
+        assertTrue(device.shows("Change Due: \$0.00") && "Complete (disabled)" !in device.screenText())
+        device.tap("Back to Payment Method")
         device.tap("Credit")
         assertTrue(device.shows("Card Number"))
         device.tap("Back to Payment Method")
