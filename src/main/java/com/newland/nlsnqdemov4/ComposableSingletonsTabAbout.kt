@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * ColumnScope lambda.
  */
 internal object ComposableSingletonsTabAbout {
-  val `lambda-272079270`: @Composable() (ColumnScope.() -> Unit) =
+  val logoCardContent: @Composable() (ColumnScope.() -> Unit) =
       @Composable
       ColumnScope@ {
           // Card already stacks its content vertically. This nested Column adds the 16dp inset and
@@ -79,7 +79,7 @@ internal object ComposableSingletonsTabAbout {
             }
       }
 
-  val `lambda-1682113012`: @Composable() (LazyItemScope.() -> Unit) =
+  val logoCard: @Composable() (LazyItemScope.() -> Unit) =
       @Composable
       LazyItemScope@ {
           Card(
@@ -87,11 +87,11 @@ internal object ComposableSingletonsTabAbout {
             colors = CardDefaults.cardColors(
               containerColor = MaterialTheme.colorScheme.primaryContainer
             ),
-            content = `lambda-272079270`
+            content = logoCardContent
           )
       }
 
-  val `lambda-2043849987`: @Composable() (ColumnScope.() -> Unit) =
+  val guideCardContent: @Composable() (ColumnScope.() -> Unit) =
       @Composable
       ColumnScope@ {
           Column(
@@ -164,7 +164,7 @@ internal object ComposableSingletonsTabAbout {
             }
       }
 
-  val `lambda-83877835`: @Composable() (LazyItemScope.() -> Unit) =
+  val guideCard: @Composable() (LazyItemScope.() -> Unit) =
       @Composable
       LazyItemScope@ {
           Card(
@@ -172,23 +172,7 @@ internal object ComposableSingletonsTabAbout {
             colors = CardDefaults.cardColors(
               containerColor = MaterialTheme.colorScheme.surfaceVariant
             ),
-            content = `lambda-2043849987`
+            content = guideCardContent
           )
       }
-
-  val lambda_272079270: @Composable() (ColumnScope.() -> Unit)
-    @JvmName("lambda-272079270")
-    get() = `lambda-272079270`
-
-  val lambda_1682113012: @Composable() (LazyItemScope.() -> Unit)
-    @JvmName("lambda-1682113012")
-    get() = `lambda-1682113012`
-
-  val lambda_2043849987: @Composable() (ColumnScope.() -> Unit)
-    @JvmName("lambda-2043849987")
-    get() = `lambda-2043849987`
-
-  val lambda_83877835: @Composable() (LazyItemScope.() -> Unit)
-    @JvmName("lambda-83877835")
-    get() = `lambda-83877835`
 }

@@ -11,22 +11,22 @@ internal object ComposableSingletonsTabScanKt {
   /**
    * These two take a RowScope receiver, so they only run inside a row-based slot.
    */
-  internal val lambda817678181: @Composable() (RowScope.() -> Unit) = {
+  internal val openLinkLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Yes, open it")
   }
 
-  internal val lambda1835252340: @Composable() (RowScope.() -> Unit) = {
+  internal val noLabel: @Composable() (RowScope.() -> Unit) = {
     Text("No")
   }
 
-  internal val lambda1488439943: @Composable() () -> Unit = {
+  internal val openWebsiteTitle: @Composable() () -> Unit = {
     Text("Open Website?")
   }
 
   /**
    * Padding widens the label by 16 dp on each side.
    */
-  internal val lambda816287529: @Composable() () -> Unit = {
+  internal val closeLabel: @Composable() () -> Unit = {
     Text("Close", Modifier.padding(horizontal = 16.0.dp))
   }
 }

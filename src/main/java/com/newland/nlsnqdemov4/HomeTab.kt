@@ -18,7 +18,7 @@ fun HomeTab() {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item(content = ComposableSingletonsTabAbout.lambda_1682113012)
-        item(content = ComposableSingletonsTabAbout.lambda_83877835)
+        item(content = ComposableSingletonsTabAbout.logoCard)
+        item(content = ComposableSingletonsTabAbout.guideCard)
     }
 }

@@ -99,7 +99,7 @@ fun ProductTab() {
             ) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (adding == true) Text("Add Product", style = MaterialTheme.typography.titleMedium)
-                    else ComposableSingletonsTabProdKt.lambda1718035335()
+                    else ComposableSingletonsTabProdKt.setPriceTitle()
                     if (adding == true) {
                         OutlinedTextField(
                             value = description,
@@ -110,7 +110,7 @@ fun ProductTab() {
                     OutlinedTextField(
                         value = price,
                         onValueChange = { price = it },
-                        label = ComposableSingletonsTabProdKt.lambda1544786220
+                        label = ComposableSingletonsTabProdKt.priceLabel
                     )
                     OutlinedButton(
                         onClick = {
@@ -122,7 +122,7 @@ fun ProductTab() {
                                 permissionLauncher.launch("android.permission.CAMERA")
                             }
                         },
-                        content = ComposableSingletonsTabProdKt.lambda1856835514
+                        content = ComposableSingletonsTabProdKt.pictureLabel
                     )
                     if (pictureBytes != null) Text("Picture taken")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -140,9 +140,9 @@ fun ProductTab() {
                                     else Toast.makeText(context, "Failed to save", Toast.LENGTH_SHORT).show()
                                 }
                             },
-                            content = if (adding == true) ComposableSingletonsTabProdKt.lambda1741642907 else ComposableSingletonsTabProdKt.lambda1564538568
+                            content = if (adding == true) ComposableSingletonsTabProdKt.saveLabel else ComposableSingletonsTabProdKt.setPriceLabel
                         )
-                        TextButton(onClick = { adding = null }, content = ComposableSingletonsTabProdKt.lambda1189547700)
+                        TextButton(onClick = { adding = null }, content = ComposableSingletonsTabProdKt.cancelLabel)
                     }
                 }
             }
@@ -164,7 +164,7 @@ fun ProductTab() {
                                     description = ""; price = ""; pictureBytes = null
                                     adding = true
                                 },
-                                content = ComposableSingletonsTabProdKt.lambda365408680
+                                content = ComposableSingletonsTabProdKt.addProductLabel
                             )
                         }
                         is NLSViewModel.ProductUiState.Error -> Text(state.message, color = MaterialTheme.colorScheme.error)
@@ -192,7 +192,7 @@ fun ProductTab() {
                                     price = item.lowestRecordedPrice?.toString().orEmpty(); pictureBytes = null
                                     adding = false
                                 },
-                                content = ComposableSingletonsTabProdKt.lambda2025874805
+                                content = ComposableSingletonsTabProdKt.editProductLabel
                             )
                         }
                     }

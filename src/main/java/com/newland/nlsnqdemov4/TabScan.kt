@@ -74,9 +74,9 @@ fun BarcodeTab() {
         // that order would open a null URL.
         AlertDialog(
             onDismissRequest = { showUrlPrompt = null },
-            confirmButton = { Button(onClick = { urlToOpen = showUrlPrompt; showUrlPrompt = null }, content = ComposableSingletonsTabScanKt.lambda817678181) },
-            dismissButton = { TextButton(onClick = { showUrlPrompt = null }, content = ComposableSingletonsTabScanKt.lambda1835252340) },
-            title = ComposableSingletonsTabScanKt.lambda1488439943,
+            confirmButton = { Button(onClick = { urlToOpen = showUrlPrompt; showUrlPrompt = null }, content = ComposableSingletonsTabScanKt.openLinkLabel) },
+            dismissButton = { TextButton(onClick = { showUrlPrompt = null }, content = ComposableSingletonsTabScanKt.noLabel) },
+            title = ComposableSingletonsTabScanKt.openWebsiteTitle,
             text = { Text("Do you want to open the following link in a browser?\n\n$showUrlPrompt") }
         )
     }
@@ -122,7 +122,7 @@ fun BarcodeTab() {
                 FloatingActionButton(
                     onClick = { urlToOpen = null },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
-                    content = ComposableSingletonsTabScanKt.lambda816287529
+                    content = ComposableSingletonsTabScanKt.closeLabel
                 )
             }
         }
