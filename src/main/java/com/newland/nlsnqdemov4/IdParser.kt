@@ -4,9 +4,9 @@ import kotlin.math.min
 
 object IdParser {
 
-    private const val SYM_TD1 = 0x0302
-    private const val SYM_PASSPORT = 0x0301
-    private const val SYM_PDF417 = 0x0100 // PDF417
+    const val SYM_TD1 = 0x0302
+    const val SYM_PASSPORT = 0x0301
+    const val SYM_PDF417 = 0x0100 // PDF417
 
     private const val CHAR_LESS_THAN = '<' // 将char类型定义为常量
     private const val CHAR_ZERO = '0'

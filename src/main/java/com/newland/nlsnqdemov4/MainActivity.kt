@@ -67,7 +67,7 @@ fun NLSNqDemoV4MainScreen() {
         val receiver = NLSBroadcastReceiver { data ->
             model.addNLSData(data)
         }
-        val filter = IntentFilter("nlscan.action.SCANNER_RESULT")
+        val filter = IntentFilter(NlsConstants.ACTION_SCANNER_RESULT)
         // From API 33 registerReceiver takes an export flag; older versions only accept the
         // two-argument form. The scanner service is another app, so the receiver is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter,
@@ -157,15 +157,15 @@ fun NLSNqDemoV4MainScreen() {
                     
                     when (symbId) {
                         // Legacy ID (0x0100)
-                        0x0100 -> {
+                        IdParser.SYM_PDF417 -> {
                             if (!countryAdj.isNullOrBlank()) "$countryAdj Legacy Identification" else "Legacy PDF Identification"
                         }
                         // Passport (0x0301)
-                        0x0301 -> {
+                        IdParser.SYM_PASSPORT -> {
                             if (!countryAdj.isNullOrBlank()) "$countryAdj Passport" else "Passport Identification"
                         }
                         // ID card (0x0302)
-                        0x0302 -> {
+                        IdParser.SYM_TD1 -> {
                             if (!countryAdj.isNullOrBlank()) "$countryAdj ID" else "Identification"
                         }
                         // Other ID symbologies

@@ -14,7 +14,7 @@ class NLSViewModel(application: Application) : AndroidViewModel(application) {
 
     // Symbology ID sets
     private val prodTypes = NlsConstants.PRODUCT_SYMBOLOGIES
-    private val idTypes = setOf(769, 770)
+    private val idTypes = setOf(IdParser.SYM_PASSPORT, IdParser.SYM_TD1)
 
     private val maxHistory = 100
 

@@ -1,5 +1,6 @@
 package com.newland.nlsnqdemov4
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -114,12 +115,12 @@ fun ProductTab() {
                     )
                     OutlinedButton(
                         onClick = {
-                            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") ==
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                                 PackageManager.PERMISSION_GRANTED
                             ) {
                                 takePhotoLauncher.launch(null)
                             } else {
-                                permissionLauncher.launch("android.permission.CAMERA")
+                                permissionLauncher.launch(Manifest.permission.CAMERA)
                             }
                         },
                         content = ComposableSingletonsTabProdKt.pictureLabel

@@ -1,10 +1,13 @@
 package com.newland.nlsnqdemov4
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
@@ -53,8 +56,8 @@ fun IdsTab() {
     val takePhotoLauncher = rememberLauncherForActivityResult(
         object : ActivityResultContract<Void?, Bitmap?>() {
             override fun createIntent(context: Context, input: Void?): Intent {
-                val intent = Intent("android.media.action.IMAGE_CAPTURE")
-                intent.putExtra("android.intent.extra.screenOrientation", 0)
+                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 return intent
             }
 
@@ -168,12 +171,12 @@ fun IdsTab() {
                                         onClick = {
                                             if (ContextCompat.checkSelfPermission(
                                                     context,
-                                                    "android.permission.CAMERA"
+                                                    Manifest.permission.CAMERA
                                                 ) == PackageManager.PERMISSION_GRANTED
                                             ) {
                                                 takePhotoLauncher.launch()
                                             } else {
-                                                permissionLauncher.launch("android.permission.CAMERA")
+                                                permissionLauncher.launch(Manifest.permission.CAMERA)
                                             }
                                         },
                                         modifier = Modifier.fillMaxWidth()
