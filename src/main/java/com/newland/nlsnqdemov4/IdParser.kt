@@ -101,8 +101,6 @@ object IdParser {
 
         val (lastName, familyName, firstName, middleName) = parseNames(s, Td1.NAME_START, Td1.NAME_END)
 
-        val gender = null
-
         return IdInfo(
             number = personalNum,
             nuid = nuid,
@@ -115,7 +113,7 @@ object IdParser {
             firstName = firstName,
             familyName = familyName,
             middleName = middleName,
-            gender = gender,
+            gender = null,
             symbologyId = data.symbologyId,
             timestamp = data.timestamp,
             raw = data.barcode1

@@ -43,9 +43,7 @@ class ProductRepository(
         // Only a 12-digit code is sent as a UPC. Any other length, including 8 or 13 digits, is
         // sent as an EAN.
         val paramKey = if (code.length == 12) "upc" else "ean"
-        val urlStr = "$baseUrl?$paramKey=$code"
-        val url = URL(urlStr)
-        val conn = (url.openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$baseUrl?$paramKey=$code").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 7000
             readTimeout = 7000

@@ -93,7 +93,7 @@ class SurveyDbHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         return SurveySummary(
             totalSurveys = totalSurveys,
             productAvailabilityYesCount = availableCount,
-            avgNps = if (totalSurveys > 0) npsSum.toDouble() / totalSurveys else 0.0,
+            avgNps = if (totalSurveys > 0) npsSum / totalSurveys else 0.0,
             avgStorePresentation = if (totalSurveys > 0) presSum / totalSurveys else 0.0,
             staffRecognitionYesCount = staffCount
         )

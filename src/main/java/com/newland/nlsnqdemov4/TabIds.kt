@@ -56,9 +56,8 @@ fun IdsTab() {
     val takePhotoLauncher = rememberLauncherForActivityResult(
         object : ActivityResultContract<Void?, Bitmap?>() {
             override fun createIntent(context: Context, input: Void?): Intent {
-                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-                return intent
+                return Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                    .putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             }
 
             override fun parseResult(resultCode: Int, intent: Intent?): Bitmap? {
@@ -102,9 +101,6 @@ fun IdsTab() {
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) takePhotoLauncher.launch()
         }
-
-    val barcodes = idHistory.filter { it.symbologyId == 769 }
-    val ids = idHistory.filter { it.symbologyId == 770 }
 
     Column(
         Modifier
@@ -232,7 +228,6 @@ fun IdsTab() {
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // This list shows the whole of idHistory, not the filtered barcodes or ids lists.
             items(idHistory) { item ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(8.dp)) {

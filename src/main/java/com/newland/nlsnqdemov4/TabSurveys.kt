@@ -347,7 +347,7 @@ fun ResultsSummaryDashboard() {
                     Text(text = "%.1f".format(percentage) + "% (${s.productAvailabilityYesCount} / ${s.totalSurveys})", style = MaterialTheme.typography.headlineSmall)
                     // The bar takes a fraction from 0 to 1, so 75.0 becomes 0.75.
                     LinearProgressIndicator(
-                        progress = { if (s.totalSurveys > 0) percentage.toFloat() / 100f else 0f },
+                        progress = { if (s.totalSurveys > 0) percentage / 100f else 0f },
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
                     )
                 }
@@ -377,7 +377,7 @@ fun ResultsSummaryDashboard() {
                     val percentage = if (s.totalSurveys > 0) (s.staffRecognitionYesCount.toFloat() / s.totalSurveys) * 100 else 0f
                     Text(text = "%.1f".format(percentage) + "% (${s.staffRecognitionYesCount} / ${s.totalSurveys})", style = MaterialTheme.typography.headlineSmall)
                     LinearProgressIndicator(
-                        progress = { if (s.totalSurveys > 0) percentage.toFloat() / 100f else 0f },
+                        progress = { if (s.totalSurveys > 0) percentage / 100f else 0f },
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
                     )
                 }
