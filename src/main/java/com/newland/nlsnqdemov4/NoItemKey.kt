@@ -4,5 +4,5 @@ private object NoItemKey : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every item maps to null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

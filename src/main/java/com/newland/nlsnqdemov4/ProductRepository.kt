@@ -116,21 +116,21 @@ class ProductRepository(
         val items = root.optJSONArray("items") ?: return null
         if (items.length() == 0) return null
         // Only the first returned item is used.
-        val it = items.getJSONObject(0)
+        val item = items.getJSONObject(0)
 
         // Blank strings become null. optDouble returns NaN for a missing or non-numeric price,
         // which also becomes null.
         return ProdItem(
-            ean = it.optString("ean").takeIf { s -> s.isNotBlank() },
-            title = it.optString("title").takeIf { s -> s.isNotBlank() },
-            upc = it.optString("upc").takeIf { s -> s.isNotBlank() },
-            brand = it.optString("brand").takeIf { s -> s.isNotBlank() },
-            description = it.optString("description").takeIf { s -> s.isNotBlank() },
-            model = it.optString("model").takeIf { s -> s.isNotBlank() },
-            category = it.optString("category").takeIf { s -> s.isNotBlank() },
-            lowestRecordedPrice = it.optDouble("lowest_recorded_price").takeIf { d -> !d.isNaN() },
-            highestRecordedPrice = it.optDouble("highest_recorded_price").takeIf { d -> !d.isNaN() },
-            images = it.optJSONArray("images")?.toStringList()
+            ean = item.optString("ean").takeIf { s -> s.isNotBlank() },
+            title = item.optString("title").takeIf { s -> s.isNotBlank() },
+            upc = item.optString("upc").takeIf { s -> s.isNotBlank() },
+            brand = item.optString("brand").takeIf { s -> s.isNotBlank() },
+            description = item.optString("description").takeIf { s -> s.isNotBlank() },
+            model = item.optString("model").takeIf { s -> s.isNotBlank() },
+            category = item.optString("category").takeIf { s -> s.isNotBlank() },
+            lowestRecordedPrice = item.optDouble("lowest_recorded_price").takeIf { d -> !d.isNaN() },
+            highestRecordedPrice = item.optDouble("highest_recorded_price").takeIf { d -> !d.isNaN() },
+            images = item.optJSONArray("images")?.toStringList()
         )
     }
 }

@@ -77,17 +77,17 @@ fun IdsTab() {
             // The key is chosen in this order: the parsed document number, then the NUID, then the
             // raw barcode content. If the parsed fields are null, the photo still attaches to the
             // scan.
-            val nuid = lastIdInfo?.number
+            val idNumber = lastIdInfo?.number
                 ?: lastIdInfo?.nuid
                 ?: lastId?.barcode1
 
             // If every candidate key is null or blank, the processed image is dropped without any
             // notice.
-            if (!nuid.isNullOrBlank()) {
+            if (!idNumber.isNullOrBlank()) {
                 // A symbology of 0 is passed only when there is no last scan, that is, when the
                 // key came from parsed info alone.
                 vm.saveLocalIdImage(
-                    nuid,
+                    idNumber,
                     bytes,
                     lastId?.barcode1,
                     lastId?.symbologyId ?: 0
@@ -267,8 +267,8 @@ fun idInfoToCsv(info: IdParser.IdInfo): String {
  * For example, Smith, Jr becomes "Smith, Jr" and 5"x becomes "5""x".
  */
 private fun escapeCsv(value: String?): String {
-    val x = value ?: ""
-    return if (x.contains(',') || x.contains('"') || x.contains('\n') || x.contains('\r')) {
-        "\"" + x.replace("\"", "\"\"") + "\""
-    } else x
+    val text = value ?: ""
+    return if (text.contains(',') || text.contains('"') || text.contains('\n') || text.contains('\r')) {
+        "\"" + text.replace("\"", "\"\"") + "\""
+    } else text
 }
